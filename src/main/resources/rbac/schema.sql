@@ -1,7 +1,7 @@
 -- RBAC tables, applied at start to an empty database: every statement may run again.
 CREATE EXTENSION IF NOT EXISTS pgcrypto;
 
--- Users and groups. password holds a pgcrypto crypt() hash; source names the directory a user
+-- Users and groups. password holds a pgcrypto crypt() hash. source names the directory a user
 -- comes from ('SAML', 'LDAP'), NULL for local users.
 CREATE TABLE IF NOT EXISTS subjects (
   id uuid PRIMARY KEY DEFAULT gen_random_uuid(),

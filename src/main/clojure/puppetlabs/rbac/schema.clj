@@ -61,13 +61,13 @@
   (str object_type ":" action ":" instance))
 
 (def LoginOptions
-  {"username" s/Str
-   "password" s/Str
+  {(s/required-key "username") s/Str
+   (s/required-key "password") s/Str
    (s/optional-key "redirect") s/Str})
 
 (def ResetOptions
-  {"token" s/Str
-   "password" s/Str})
+  {(s/required-key "token") s/Str
+   (s/required-key "password") s/Str})
 
 (def ResetToken
   {:reset-token s/Str
