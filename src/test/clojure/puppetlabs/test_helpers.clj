@@ -2,8 +2,11 @@
   (:require [cheshire.core :as json]
             [clojure.java.jdbc :as jdbc]
             [puppetlabs.rbac.auth-ui.main :as main]
+            [ring.adapter.jetty :refer [run-jetty]]
+            [ring.middleware.params :refer [wrap-params]]
             [ring.util.codec :as codec])
-  (:import (java.io ByteArrayInputStream)))
+  (:import (java.io ByteArrayInputStream)
+           (org.eclipse.jetty.server Server ServerConnector)))
 
 (def settings (main/read-settings nil))
 
@@ -54,3 +57,9 @@
 
 (defn json-body [response]
   (json/parse-string (body-str response) true))
+
+(defn start-server
+  "Serves handler on a free port; returns [server base-url]."
+  [handler]
+  (let [server (run-jetty (wrap-params handler) {:port 0 :join? false})]
+    [server (str "http://localhost:" (.getLocalPort ^ServerConnector (first (.getConnectors ^Server server))))]))
