@@ -53,9 +53,11 @@
 (def MaybeScheduledJobCreateArgs
   (s/conditional :scheduledTime ScheduledJobCreateArgs :else JobCreateArgs))
 
+;; Other keys pass the check: stop-job forwards only :job and :force.
 (def OrchestratorJobStop
   {:job s/Str
-   (s/optional-key :force) s/Bool})
+   (s/optional-key :force) s/Bool
+   s/Keyword s/Any})
 
 (def JobEvent
   {:id s/Any
