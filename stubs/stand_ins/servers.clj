@@ -13,7 +13,9 @@
            (java.time Duration Instant)
            (java.util UUID)))
 
-(def state (atom {:next-id 1 :jobs {} :nodes {} :events {} :scheduled {} :reports []}))
+(def initial-state {:next-id 1 :jobs {} :nodes {} :events {} :scheduled {} :reports []})
+
+(def state (atom initial-state))
 
 (defn- json-response
   ([body] (json-response body 200))

@@ -10,6 +10,7 @@
             [stand-ins.servers :as servers])
   (:import (org.eclipse.jetty.server Server)))
 
+(def ^:dynamic *client* nil)
 (def ^:dynamic *app* nil)
 (def ^:dynamic *orch* nil)
 (def ^:dynamic *pdb* nil)
@@ -19,16 +20,16 @@
     (let [[orch-server orch-url] (th/start-server servers/orchestrator)
           [pdb-server pdb-url] (th/start-server servers/puppetdb)]
       (try
-        (binding [*orch* orch-url
-                  *pdb* pdb-url
-                  *app* (console-main/app {:orchestrator-url orch-url :puppetdb-url pdb-url}
-                                          (http-async/create-client {}))]
-          (f))
+        (binding [*client* (http-async/create-client {})
+                  *orch* orch-url
+                  *pdb* pdb-url]
+          (binding [*app* (console-main/app {:orchestrator-url orch-url :puppetdb-url pdb-url} *client*)]
+            (f)))
         (finally (.stop ^Server orch-server) (.stop ^Server pdb-server))))))
 
 (use-fixtures :each
   (fn [f]
-    (reset! servers/state {:next-id 1 :jobs {} :nodes {} :events {} :scheduled {} :reports []})
+    (reset! servers/state servers/initial-state)
     (f)))
 
 (defn- call [method uri & options]
@@ -38,7 +39,7 @@
 (defn- json-of [response] (json/parse-string (:body response) true))
 
 (defn- post-upstream [url body]
-  (json/parse-string (slurp (:body @(http/post (http-async/create-client {}) url
+  (json/parse-string (slurp (:body @(http/post *client* url
                                                {:headers {"Content-Type" "application/json"}
                                                 :body (json/generate-string body)})))
                      true))
@@ -110,13 +111,11 @@
 (deftest job-nodes-and-report-test
   (deploy! {:environment "production" :nodes ["a" "b"]})
   (let [hash (report! "1" "a" "changed")
-        {:keys [nodes meta]} (json-of (call :get "/api/jobs/1/nodes"))]
-    (is (= [{:name "a" :state "finished" :report hash :id (mw-core/generate-hash-id "1" "a") :job "1"
-             :transport "pxp" :totalResources 5 :taskResult {:output "No output for this node." :payload nil :error nil}}
-            {:name "b" :state "running"}]
-           (map #(select-keys % (if (= "a" (:name %))
-                                  [:name :state :report :id :job :transport :totalResources :taskResult]
-                                  [:name :state :report])) nodes)))
+        {[a b] :nodes meta :meta} (json-of (call :get "/api/jobs/1/nodes"))]
+    (is (= {:name "a" :state "finished" :report hash :id (mw-core/generate-hash-id "1" "a") :job "1"
+            :transport "pxp" :totalResources 5 :taskResult {:output "No output for this node." :payload nil :error nil}}
+           (select-keys a [:name :state :report :id :job :transport :totalResources :taskResult])))
+    (is (= {:name "b" :state "running"} (select-keys b [:name :state :report])))
     (is (string? (:nextEvent meta)))
     (is (= [200 {:hash hash}] ((juxt :status json-of) (call :get "/api/jobs/1/nodes/a/report"))))
     (is (= [404 "not-found"] ((juxt :status (comp :kind json-of)) (call :get "/api/jobs/1/nodes/b/report"))))))
