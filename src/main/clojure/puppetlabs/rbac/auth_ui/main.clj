@@ -78,6 +78,7 @@
                         (:token-lifetimes settings)
                         (:local-user-policy settings)
                         (password-updater db))
+      routes/wrap-not-found
       wrap-error-responses
       wrap-keyword-params
       wrap-params

@@ -135,4 +135,5 @@
     (is (= "text/html; charset=utf-8" (get-in (get-page "/auth/unauthorized-application") [:headers "Content-Type"])))
     (is (= [200 "image/x-icon"] ((juxt :status #(get-in % [:headers "Content-Type"])) (get-page "/auth/favicon.ico"))))
     (is (= 404 (:status (get-page "/auth/no/such/page"))))
-    (is (re-find #"Page not found" (body-str (get-page "/auth/no/such/page"))))))
+    (is (re-find #"Page not found" (body-str (get-page "/auth/no/such/page"))))
+    (is (= {:status 404 :body "Not found"} (select-keys (get-page "/elsewhere") [:status :body])))))
