@@ -592,10 +592,11 @@
           (response/header
            (mw-core/process-data-streamed payload 200 mw-core/csv-content-type)
            "Content-Disposition" disposition))
-        ;; Other job types get a 500 with kind "unsupported-job-type". The message uses the system
-        ;; locale, not the user's.
-        (mw-core/to-json-response {:kind "unsupported-job-type"
-                                   :msg (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/system-locale) "CSV exports not supported for {0} jobs" job-type)} 500))
+        ;; Other job types get a 500 with kind "unsupported-job-type", and their unread nodes
+        ;; stream is closed. The message uses the system locale, not the user's.
+        (do (.close ^java.io.InputStream body)
+            (mw-core/to-json-response {:kind "unsupported-job-type"
+                                       :msg (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/system-locale) "CSV exports not supported for {0} jobs" job-type)} 500)))
       (mw-core/request-failure-case full-path response))))
 
 (s/defn create-orchestrator-deploy-payload :- job-schema/OrchestratorJobCreate
