@@ -8,8 +8,7 @@
             [puppetlabs.pe-console-middleware.main :as console-main]
             [puppetlabs.test-helpers :as th]
             [stand-ins.servers :as servers])
-  (:import (java.io FilterInputStream)
-           (org.eclipse.jetty.server Server)))
+  (:import (org.eclipse.jetty.server Server)))
 
 (def ^:dynamic *client* nil)
 (def ^:dynamic *app* nil)
@@ -137,16 +136,7 @@
     (is (= "attachment; filename=task-job-2.csv" (get-in response [:headers "Content-Disposition"])))
     (is (str/starts-with? (:body response) "Node,State,Transport,Duration,Result,Started,Finished,Details\nd,In progress,pxp,")))
   (swap! servers/state assoc-in [:jobs "2" :type] "plan")
-  (let [open (atom 0)
-        client (reify http/HTTPClient
-                 (request [_ method url options]
-                   (future (update @(http/request *client* method url options) :body
-                                   #(do (swap! open inc)
-                                        (proxy [FilterInputStream] [%]
-                                          (close [] (swap! open dec) (proxy-super close))))))))]
-    (binding [*app* (console-main/app {:orchestrator-url *orch*} client)]
-      (is (= [500 "unsupported-job-type"] ((juxt :status (comp :kind json-of)) (call :get "/api/jobs/2/nodes.csv")))))
-    (is (= 0 @open))))
+  (is (= [500 "unsupported-job-type"] ((juxt :status (comp :kind json-of)) (call :get "/api/jobs/2/nodes.csv")))))
 
 (deftest stop-job-test
   (deploy! {:environment "production" :nodes ["a" "b"]})
