@@ -204,14 +204,14 @@
         orch-order-by (if (= order-by "id") "name" order-by)
         ; the 'puppet' type is sent to the orchestrator as 'deploy'
         orch-command (if (= type "puppet") "deploy" type)
-        query-parmas {"order_by" orch-order-by
+        query-params {"order_by" orch-order-by
                       "order" order
                       "limit" limit
                       "offset" offset
                       "command" orch-command
                       "task" task
                       "source" source}
-        options (mw-core/build-request-options headers query-parmas)
+        options (mw-core/build-request-options headers query-params)
         response @(http/get http-async-client full-path options)
         status (:status response)
         body (:body response)]
@@ -796,11 +796,11 @@
 
 (defn get-job-events
   "Request the most recent events from the orchestrator, using long-polling."
-  [http-async-client orchestator-url original-request job-id event-id]
+  [http-async-client orchestrator-url original-request job-id event-id]
   (let [headers (mw-core/json-headers-with-token original-request)
         timeout-seconds (mw-core/safe-parse-int
                          (get-in original-request [:params :timeout] "10"))
         start-time (mw-core/current-time)
         timeout-time (.plusSeconds start-time timeout-seconds)]
-    (request-event-state http-async-client orchestator-url
+    (request-event-state http-async-client orchestrator-url
                          timeout-time headers job-id event-id)))
