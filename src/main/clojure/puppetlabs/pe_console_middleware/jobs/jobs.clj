@@ -286,9 +286,9 @@
            (effectively-empty? (:output working-result)))
         ;; When payload, error and output are all blank, the localized placeholder replaces the
         ;; empty output string.
-        (assoc working-result :output (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "No output for this node."))
+        (assoc working-result :output (i18n/tru "No output for this node."))
         working-result))
-    {:output (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "No output for this node.")
+    {:output (i18n/tru "No output for this node.")
      :payload nil
      :error nil}))
 
@@ -339,7 +339,7 @@
       (mw-core/assoc-if :startTimestamp (:start_timestamp node))
       ;; Unlike the other optional keys, this call also passes a localized "None", since transport
       ;; is listed as always present.
-      (mw-core/assoc-if :transport (:transport node) (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "None"))))
+      (mw-core/assoc-if :transport (:transport node) (i18n/tru "None"))))
 
 (defn- build-job-nodes-payload
   "Return a function that when passed a writer, reads from the body and writes the response
@@ -388,7 +388,7 @@
         ;; the first is returned.
         (if (empty? full-body)
           (mw-core/to-json-response {:kind "not-found"
-                                     :msg (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "Report for job {0} on node {1} was not found" job-id certname)} 404)
+                                     :msg (i18n/tru "Report for job {0} on node {1} was not found" job-id certname)} 404)
           (mw-core/to-json-response (-> full-body first))))
       (mw-core/request-failure-case full-path response))))
 
@@ -420,13 +420,13 @@
 (defn remap-node-state
   [state]
   (case state
-    "errored" (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "Failed")
-    "failed" (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "Failed")
-    "finished" (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "Succeeded")
-    "running" (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "In progress")
-    "skipped" (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "Skipped")
-    "new" (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "Queued")
-    (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "Unknown")))
+    "errored" (i18n/tru "Failed")
+    "failed" (i18n/tru "Failed")
+    "finished" (i18n/tru "Succeeded")
+    "running" (i18n/tru "In progress")
+    "skipped" (i18n/tru "Skipped")
+    "new" (i18n/tru "Queued")
+    (i18n/tru "Unknown")))
 
 (defn extract-report-timestamp
   "From a given node entry, extract a report timestamp if the node finished or failed, otherwise return a '-'.
@@ -504,29 +504,29 @@
 (defn deploy-job-header
   "Header row for deploy job CSV, Note this is a function so it is evaluated based on locale each time it is called"
   []
-  [[(i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "Job node status")
-    (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "Job node status detail")
-    (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "Node")
-    (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "Failures")
-    (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "Intentional changes")
-    (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "Corrective changes")
-    (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "Skipped resources")
-    (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "Total resources")
-    (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "Run time")
-    (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "Report time")
-    (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "Report hash")]])
+  [[(i18n/tru "Job node status")
+    (i18n/tru "Job node status detail")
+    (i18n/tru "Node")
+    (i18n/tru "Failures")
+    (i18n/tru "Intentional changes")
+    (i18n/tru "Corrective changes")
+    (i18n/tru "Skipped resources")
+    (i18n/tru "Total resources")
+    (i18n/tru "Run time")
+    (i18n/tru "Report time")
+    (i18n/tru "Report hash")]])
 
 (defn task-job-header
   "Header row for task job CSV, Note this is a function so it is evaluated based on locale each time it is called"
   []
-  [[(i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "Node")
-    (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "State")
-    (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "Transport")
-    (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "Duration")
-    (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "Result")
-    (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "Started")
-    (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "Finished")
-    (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "Details")]])
+  [[(i18n/tru "Node")
+    (i18n/tru "State")
+    (i18n/tru "Transport")
+    (i18n/tru "Duration")
+    (i18n/tru "Result")
+    (i18n/tru "Started")
+    (i18n/tru "Finished")
+    (i18n/tru "Details")]])
 
 (defn build-jobs-nodes-csv-payload
   "Given the Orchestrator results output stream, process the results"
@@ -596,7 +596,7 @@
         ;; stream is closed. The message uses the system locale, not the user's.
         (do (.close ^java.io.InputStream body)
             (mw-core/to-json-response {:kind "unsupported-job-type"
-                                       :msg (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/system-locale) "CSV exports not supported for {0} jobs" job-type)} 500)))
+                                       :msg (i18n/trs "CSV exports not supported for {0} jobs" job-type)} 500)))
       (mw-core/request-failure-case full-path response))))
 
 (s/defn create-orchestrator-deploy-payload :- job-schema/OrchestratorJobCreate
@@ -676,7 +676,7 @@
     (cond
       (some? body-failures)
       ;; A body that fails the schema never reaches the orchestrator.
-      (mw-core/create-schema-failure-error body-failures (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "The payload provided to job creation was malformed"))
+      (mw-core/create-schema-failure-error body-failures (i18n/tru "The payload provided to job creation was malformed"))
       (orch-utils/is-scheduled-request? body)
       (deploy-orch-scheduled-job-payload body http-async-client orchestrator-url headers)
       :else
@@ -701,7 +701,7 @@
         body-failures (s/check job-schema/ScheduledJobCreateArgs body)]
     (cond
       (some? body-failures)
-      (mw-core/create-schema-failure-error body-failures (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "The payload provided to job update was malformed"))
+      (mw-core/create-schema-failure-error body-failures (i18n/tru "The payload provided to job update was malformed"))
       :else
       (deploy-orch-scheduled-job-update-payload body http-async-client orchestrator-url headers job-id))))
 
@@ -726,7 +726,7 @@
             ;; The orchestrator's parsed reply is returned as is with status 200.
             (mw-core/to-json-response return-body 200))
           (mw-core/request-failure-case full-path response)))
-      (mw-core/create-schema-failure-error body-failures (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/user-locale) "The payload provided to job stop was malformed")))))
+      (mw-core/create-schema-failure-error body-failures (i18n/tru "The payload provided to job stop was malformed")))))
 
 ;; Pause between empty polls. With the default 10-second timeout, one request runs for up to about
 ;; 40 polls, plus each request's own time.
@@ -773,7 +773,7 @@
   (let [full-path (str orchestrator-url "/v1/jobs/" job-id "/events?start=" event-id)
         get-fn (partial http/get http-async-client full-path)]
     (loop []
-      (log/debug (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/system-locale) "Requesting recent events for job id {0} with event start id of {1}." job-id event-id))
+      (log/debug (i18n/trs "Requesting recent events for job id {0} with event start id of {1}." job-id event-id))
       (let [result @(get-fn {:headers headers})
             status (:status result)
             body (:body result)]
@@ -785,7 +785,7 @@
             (mw-core/to-json-response events 200)
             (do
               ; sleep, then poll again unless the timeout time has passed
-              (log/debug (i18n/translate "puppetlabs.pe_console_middleware.jobs.jobs" (i18n/system-locale) "Sleeping for {0} ms" events-polling-interval-ms))
+              (log/debug (i18n/trs "Sleeping for {0} ms" events-polling-interval-ms))
               (Thread/sleep events-polling-interval-ms)
               ;; The deadline is checked only after a request and a sleep, so at least one request
               ;; is always made. On timeout the reply has no events and returns the same cursor, so
