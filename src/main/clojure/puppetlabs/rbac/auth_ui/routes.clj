@@ -84,7 +84,7 @@
 ;; One message covers both an unknown username and a wrong password.
 (defn login-error
   []
-  (str (i18n/tru "Invalid username or password.")))
+  (i18n/tru "Invalid username or password."))
 
 (defn unexpected-error
   []
