@@ -389,7 +389,7 @@
         (if (empty? full-body)
           (mw-core/to-json-response {:kind "not-found"
                                      :msg (i18n/tru "Report for job {0} on node {1} was not found" job-id certname)} 404)
-          (mw-core/to-json-response (-> full-body first))))
+          (mw-core/to-json-response (first full-body))))
       (mw-core/request-failure-case full-path response))))
 
 ;; Maps UI filter names onto orchestrator states; "failed" covers both failed and errored. Any
